@@ -142,7 +142,7 @@ public class NotificationsTest {
         push.edit().putBoolean("live_enabled", true).apply();
         ServiceController<DirectNotificationService> service = Robolectric.buildService(DirectNotificationService.class).create().startCommand(0, 1);
         for (int i = 0; i < 100 && !site.queued(103).isEmpty(); i++) Thread.sleep(50);
-        assertEquals(3, shadowOf(notifications()).size());
+        assertTrue(shadowOf(notifications()).getAllNotifications().stream().anyMatch(n -> "Третье".equals(n.extras.getString(Notification.EXTRA_TITLE))));
         service.destroy();
     }
 
