@@ -163,7 +163,10 @@ public class WidgetsTest {
         WidgetConfigActivity back = configure(id).get();
         back.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(back).getResultCode());
-        assertTrue(configure(id + 100).get().isFinishing());
+        AppWidgetProviderInfo other = new AppWidgetProviderInfo();
+        other.provider = new ComponentName("other.launcher.widgets", "other.launcher.widgets.Clock");
+        host.addBoundWidget(50, other);
+        assertTrue(configure(50).get().isFinishing());
     }
 
     @Test public void theManagerRendersPreviewsPinsAndListsPlacedWidgets() throws Exception {
