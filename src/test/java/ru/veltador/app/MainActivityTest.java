@@ -155,7 +155,7 @@ public class MainActivityTest {
         assertTrue(url().contains("region="));
     }
 
-    @Test public void wizardTakesAManualPlaceAndRejectsAnInvalidOne() {
+    @Test public void wizardTakesAManualPlaceThenTheOptIns() {
         start(null);
         Views.click(screen(), "Указать своё местоположение");
         AutoCompleteTextView field = Views.first(screen(), AutoCompleteTextView.class);
@@ -170,7 +170,17 @@ public class MainActivityTest {
         Views.click(screen(), "Продолжить");
         assertEquals("Кировск", FirstRunSetup.preferences(context).getString("city", ""));
         assertEquals("", FirstRunSetup.preferences(context).getString("region", null));
-        assertNotNull(Views.text(screen(), "Не пропускайте сообщения"));
+        MainActivity activity = controller.get();
+        Views.click(screen(), "Включить уведомления");
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        activity.onRequestPermissionsResult(FirstRunSetup.NOTIFICATIONS_REQUEST, new String[0], new int[0]);
+        assertTrue(FirstRunSetup.preferences(context).getBoolean("notifications_pending", false));
+        Views.click(screen(), "Разрешить доступ к контактам");
+        assertEquals(FirstRunSetup.CONTACTS_REQUEST, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(FirstRunSetup.CONTACTS_REQUEST, new String[0], new int[0]);
+        Views.idle();
+        assertFalse(FirstRunSetup.preferences(context).getBoolean("contacts_opt_in", true));
+        assertTrue(FirstRunSetup.completed(context));
     }
 
     @Test public void thePlaceChangedFromTheMenuOpensTheCatalog() {
