@@ -28,10 +28,8 @@ import java.util.List;
  */
 public class MainActivity extends Activity {
     private FrameLayout root;
-    private LinearLayout column;
     private PullRefreshWebView web;
     private BottomNavigationBar bar;
-    private ProgressBar refresh;
     private StartupSplashView splash;
     private FirstRunSetup setup;
     private boolean dark, pageLoaded, splashDone, connecting;
@@ -47,7 +45,7 @@ public class MainActivity extends Activity {
         setTheme(dark ? R.style.AppThemeDark : R.style.AppTheme);
         super.onCreate(state);
         root = new FrameLayout(this);
-        column = new LinearLayout(this);
+        LinearLayout column = new LinearLayout(this);
         column.setOrientation(LinearLayout.VERTICAL);
         web = new PullRefreshWebView(this);
         web.getSettings().setJavaScriptEnabled(true);
@@ -56,7 +54,7 @@ public class MainActivity extends Activity {
             @Override public void doUpdateVisitedHistory(WebView view, String url, boolean reload) { bar.setLocation(Uri.parse(url)); }
             @Override public void onPageFinished(WebView view, String url) { pageLoaded = true; dismissSplash(); PushManager.sync(MainActivity.this, false); connectPending(); }
         });
-        refresh = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
+        ProgressBar refresh = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         refresh.setMax(100);
         refresh.setVisibility(ProgressBar.GONE);
         web.setRefreshListener(new PullRefreshWebView.Listener() {

@@ -16,7 +16,6 @@ import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
-import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 
@@ -48,14 +47,6 @@ public class MainActivityTest {
     private PullRefreshWebView web() { return Views.first(screen(), PullRefreshWebView.class); }
     private String url() { return shadowOf(web()).getLastLoadedUrl(); }
     private BottomNavigationBar bar() { return Views.first(screen(), BottomNavigationBar.class); }
-
-    private void menu(String item) {
-        Views.first(bar(), ImageButton.class).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        CharSequence[] items = shadowOf(dialog).getItems();
-        for (int i = 0; i < items.length; i++) if (items[i].toString().startsWith(item)) { shadowOf(dialog).clickOnItem(i); Views.idle(); return; }
-        fail("no menu item " + item);
-    }
 
     @Test public void freshInstallShowsSiteBarAnimationAndWizard() {
         start(null);
@@ -185,7 +176,7 @@ public class MainActivityTest {
 
     @Test public void thePlaceChangedFromTheMenuOpensTheCatalog() {
         startCompleted(null);
-        menu("Указать населённый пункт");
+        Views.menu(controller.get(), "Указать населённый пункт");
         Views.click(screen(), "Указать своё местоположение");
         Views.first(screen(), AutoCompleteTextView.class).setText("Тула");
         Views.click(screen(), "Продолжить");
@@ -226,7 +217,7 @@ public class MainActivityTest {
     @Test public void appearanceSwitchesFromTheMenu() {
         startCompleted(null);
         assertEquals(0xffffffff, ((ColorDrawable) bar().getBackground()).getColor());
-        menu("Тёмная тема");
+        Views.menu(controller.get(), "Тёмная тема");
         assertTrue(context.getSharedPreferences("appearance", Context.MODE_PRIVATE).getBoolean("dark", false));
         assertEquals(0xff172534, ((ColorDrawable) bar().getBackground()).getColor());
         assertTrue(FirstRunSetup.completed(context));

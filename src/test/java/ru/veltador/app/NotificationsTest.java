@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.webkit.CookieManager;
-import android.widget.ImageButton;
 
 import marketplace.Site;
 
@@ -27,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The notification jobs end to end, through the app's classes against the site's stand-in. */
@@ -55,10 +52,8 @@ public class NotificationsTest {
     }
 
     private CharSequence[] menu(String item) throws Exception {
-        Views.first((main == null ? open() : main.get()).getWindow().getDecorView(), ImageButton.class).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        CharSequence[] items = shadowOf(dialog).getItems();
-        for (int i = 0; i < items.length; i++) if (item != null && items[i].toString().startsWith(item)) { shadowOf(dialog).clickOnItem(i); Views.network(); }
+        CharSequence[] items = Views.menu(main == null ? open() : main.get(), item);
+        Views.network();
         return items;
     }
 

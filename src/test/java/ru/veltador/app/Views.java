@@ -2,10 +2,15 @@ package ru.veltador.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -29,6 +34,16 @@ final class Views {
     }
 
     static void click(View root, String text) { text(root, text).performClick(); idle(); }
+
+    /** Opens the app menu and chooses the item that starts with this text, if any; returns the items. */
+    static CharSequence[] menu(Activity activity, String item) {
+        first(activity.getWindow().getDecorView(), ImageButton.class).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence[] items = shadowOf(dialog).getItems();
+        for (int i = 0; i < items.length; i++) if (item != null && items[i].toString().startsWith(item)) shadowOf(dialog).clickOnItem(i);
+        idle();
+        return items;
+    }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
