@@ -106,11 +106,13 @@ public class MainActivity extends Activity {
             return true;
         }
         // A notification of another account is only shown, never opened under this one.
-        if (intent.hasExtra("preview_title")) new AlertDialog.Builder(this, dark ? R.style.AppDialogDark : R.style.AppDialogLight)
+        if (intent.hasExtra("preview_title")) dialog()
                 .setTitle(intent.getStringExtra("preview_title")).setMessage(intent.getStringExtra("preview_body"))
                 .setPositiveButton("Закрыть", null).show();
         return false;
     }
+
+    private AlertDialog.Builder dialog() { return new AlertDialog.Builder(this, dark ? R.style.AppDialogDark : R.style.AppDialogLight); }
 
     private void open(String path) {
         web.loadUrl("/catalog".equals(path) ? FirstRunSetup.catalogUrl(this, PushManager.BASE + "/") : PushManager.BASE + path);
@@ -173,8 +175,7 @@ public class MainActivity extends Activity {
         actions.add(() -> startActivity(new Intent(this, WidgetConfigActivity.class)));
         labels.add(dark ? "Светлая тема" : "Тёмная тема");
         actions.add(() -> { getSharedPreferences("appearance", MODE_PRIVATE).edit().putBoolean("dark", !dark).apply(); recreate(); });
-        new AlertDialog.Builder(this, dark ? R.style.AppDialogDark : R.style.AppDialogLight)
-                .setItems(labels.toArray(new String[0]), (dialog, which) -> actions.get(which).run()).show();
+        dialog().setItems(labels.toArray(new String[0]), (dialog, which) -> actions.get(which).run()).show();
     }
 
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
