@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
@@ -65,6 +66,7 @@ public class MainActivity extends Activity {
         bar.setDark(dark);
         ImageButton menu = new ImageButton(this);
         menu.setImageResource(R.drawable.nav_menu);
+        menu.setScaleType(ImageView.ScaleType.FIT_CENTER);
         menu.setBackground(null);
         menu.setContentDescription("Меню приложения");
         menu.setOnClickListener(v -> showMenu());
@@ -87,7 +89,13 @@ public class MainActivity extends Activity {
             splash = new StartupSplashView(this, dark, () -> { splashDone = true; dismissSplash(); });
             root.addView(splash, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
-        if (!handle(getIntent())) web.loadUrl(PushManager.BASE + "/");
+        // A recreated activity comes back on its page; only a new start handles the start intent.
+        if (state == null ? !handle(getIntent()) : web.restoreState(state) == null) web.loadUrl(PushManager.BASE + "/");
+    }
+
+    @Override protected void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
+        web.saveState(state);
     }
 
     @Override protected void onNewIntent(Intent intent) {
@@ -154,9 +162,14 @@ public class MainActivity extends Activity {
         SharedPreferences push = PushManager.prefs(this);
         List<String> labels = new ArrayList<>();
         List<Runnable> actions = new ArrayList<>();
-        String city = FirstRunSetup.preferences(this).getString("city", "");
+        SharedPreferences first = FirstRunSetup.preferences(this);
+        String city = first.getString("city", ""), region = first.getString("region", "");
         labels.add(city.isEmpty() ? "Указать населённый пункт" : "Населённый пункт: " + city);
-        actions.add(() -> setup = new FirstRunSetup(this, root, dark, true, this::placeChosen));
+        // Back without a new place closes the picker and keeps the page.
+        actions.add(() -> setup = new FirstRunSetup(this, root, dark, true, () -> {
+            if (city.equals(first.getString("city", "")) && region.equals(first.getString("region", ""))) setup = null;
+            else placeChosen();
+        }));
         if (push.getBoolean("enabled", false)) {
             labels.add("Отключить уведомления");
             actions.add(() -> PushManager.disconnect(this, error -> {}));

@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -16,6 +18,7 @@ import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
+import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 
@@ -25,7 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -56,8 +61,14 @@ public class MainActivityTest {
         assertNotNull(Views.text(screen(), "Где вы работаете?"));
     }
 
-    @Test public void tabsOpenTheirPagesAndPageChangesSelectTheTab() {
+    @Test @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    public void tabsOpenTheirPagesAndPageChangesSelectTheTab() {
         startCompleted(null);
+        ImageButton menu = Views.first(bar(), ImageButton.class);
+        RectF image = new RectF(menu.getDrawable().getBounds());
+        menu.getImageMatrix().mapRect(image);
+        assertEquals(Math.round(48 * context.getResources().getDisplayMetrics().density), menu.getWidth());
+        assertTrue(image.left >= 0 && image.right <= menu.getWidth() - menu.getPaddingLeft() - menu.getPaddingRight());
         FirstRunSetup.preferences(context).edit().putString("city", "Тула").putString("region", "Тульская область").apply();
         bar().getChildAt(1).performClick();
         assertEquals(FirstRunSetup.catalogUrl(context, PushManager.BASE + "/"), url());
@@ -176,7 +187,13 @@ public class MainActivityTest {
 
     @Test public void thePlaceChangedFromTheMenuOpensTheCatalog() {
         startCompleted(null);
-        Views.menu(controller.get(), "Указать населённый пункт");
+        FirstRunSetup.preferences(context).edit().putString("city", "Пермь").putString("region", "Пермский край").apply();
+        bar().getChildAt(2).performClick();
+        Views.menu(controller.get(), "Населённый пункт: Пермь");
+        controller.get().onBackPressed();
+        assertTrue(Views.all(screen(), ScrollView.class).isEmpty());
+        assertEquals(PushManager.BASE + "/favorites", url());
+        Views.menu(controller.get(), "Населённый пункт: Пермь");
         Views.click(screen(), "Указать своё местоположение");
         Views.first(screen(), AutoCompleteTextView.class).setText("Тула");
         Views.click(screen(), "Продолжить");
@@ -214,12 +231,18 @@ public class MainActivityTest {
         assertEquals("Сообщения: 120 непрочитанных, чатов: 3", bar().getChildAt(4).getContentDescription());
     }
 
-    @Test public void appearanceSwitchesFromTheMenu() {
-        startCompleted(null);
+    @Test public void appearanceSwitchesFromTheMenuOnTheSamePage() {
+        startCompleted(new Intent(context, MainActivity.class).putExtra("push_path", "/message/6").putExtra("push_uid", 7L)
+                .putExtra("preview_title", "Новое сообщение").putExtra("preview_body", "Здравствуйте"));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        bar().getChildAt(2).performClick();
+        shadowOf(web()).pushEntryToHistory(url()); // the page loads, as a real WebView records it
         assertEquals(0xffffffff, ((ColorDrawable) bar().getBackground()).getColor());
         Views.menu(controller.get(), "Тёмная тема");
         assertTrue(context.getSharedPreferences("appearance", Context.MODE_PRIVATE).getBoolean("dark", false));
         assertEquals(0xff172534, ((ColorDrawable) bar().getBackground()).getColor());
         assertTrue(FirstRunSetup.completed(context));
+        assertEquals(PushManager.BASE + "/favorites", url());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 }
