@@ -248,15 +248,18 @@ public class QuickWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onRestored(Context context, int[] oldWidgetIds, int[] newWidgetIds) {
-        // Old and new ids are paired by position. Settings are copied before the old entry is
-        // removed, and removal is skipped when the id is unchanged, otherwise the just-saved
-        // settings would be deleted.
-        for (int index = 0; index < Math.min(oldWidgetIds.length, newWidgetIds.length); index++) {
-            WidgetOptions options = WidgetOptions.load(
+        // Old and new ids are paired by position. Every old entry is read and removed before any
+        // new one is saved, since a new id may equal an old id later in the list; removal is
+        // skipped when the id is unchanged.
+        WidgetOptions[] restored = new WidgetOptions[Math.min(oldWidgetIds.length, newWidgetIds.length)];
+        for (int index = 0; index < restored.length; index++) {
+            restored[index] = WidgetOptions.load(
                     context, oldWidgetIds[index], preset(context, newWidgetIds[index]));
-            options.save(context, newWidgetIds[index]);
             if (oldWidgetIds[index] != newWidgetIds[index])
                 WidgetOptions.remove(context, oldWidgetIds[index]);
+        }
+        for (int index = 0; index < restored.length; index++) {
+            restored[index].save(context, newWidgetIds[index]);
             update(context, newWidgetIds[index]);
         }
     }

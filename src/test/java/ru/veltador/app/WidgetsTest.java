@@ -111,7 +111,13 @@ public class WidgetsTest {
         new QuickWidgetProvider.Small().onRestored(app, new int[]{small}, new int[]{medium});
         assertEquals("support", WidgetOptions.load(app, medium, 1).actions[0]);
         assertTrue(WidgetOptions.prefs(app).getAll().keySet().stream().noneMatch(key -> key.startsWith(small + ":")));
-        new QuickWidgetProvider.Medium().onDeleted(app, new int[]{medium});
+        WidgetOptions wideOptions = WidgetOptions.load(app, wide, 2);
+        wideOptions.actions[0] = "favorites";
+        wideOptions.save(app, wide);
+        new QuickWidgetProvider.Wide().onRestored(app, new int[]{medium, wide}, new int[]{wide, medium});
+        assertEquals("support", WidgetOptions.load(app, wide, 2).actions[0]);
+        assertEquals("favorites", WidgetOptions.load(app, medium, 1).actions[0]);
+        new QuickWidgetProvider.Medium().onDeleted(app, new int[]{medium, wide});
         assertTrue(WidgetOptions.prefs(app).getAll().isEmpty());
     }
 
