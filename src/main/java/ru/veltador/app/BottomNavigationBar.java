@@ -3,6 +3,7 @@ package ru.veltador.app;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.net.Uri;
@@ -64,7 +65,7 @@ final class BottomNavigationBar extends LinearLayout {
             if (i == 4) {
                 messageBadge = new TextView(context);
                 messageBadge.setTextSize(10);
-                messageBadge.setTypeface(null, android.graphics.Typeface.BOLD);
+                messageBadge.setTypeface(null, Typeface.BOLD);
                 messageBadge.setTextColor(Color.WHITE);
                 messageBadge.setGravity(Gravity.CENTER);
                 messageBadge.setMinWidth(dp(18));
@@ -153,8 +154,7 @@ final class BottomNavigationBar extends LinearLayout {
             boolean isSelected = selected == i;
             tabs[i].setSelected(isSelected);
             labels[i].setTextColor(isSelected ? active : passive);
-            // Style values 1 and 0 are Typeface.BOLD and Typeface.NORMAL.
-            labels[i].setTypeface(null, isSelected ? 1 : 0);
+            labels[i].setTypeface(null, isSelected ? Typeface.BOLD : Typeface.NORMAL);
             // The add icon stays white because it sits on a background filled with the active
             // color.
             icons[i].setImageTintList(ColorStateList.valueOf(i == 3 ? Color.WHITE : (isSelected ? active : passive)));

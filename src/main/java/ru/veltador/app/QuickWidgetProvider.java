@@ -151,7 +151,7 @@ public class QuickWidgetProvider extends AppWidgetProvider {
         views.setTextColor(R.id.widget_brand_name, foreground);
         views.setImageViewResource(R.id.widget_settings, options.brandStyle == 1
                 ? R.drawable.quick_settings_on_light : R.drawable.quick_settings_white);
-        views.setViewVisibility(R.id.widget_header, 0);
+        views.setViewVisibility(R.id.widget_header, View.VISIBLE);
         // This array must follow the same action order as QuickActions.ICONS, LABELS and KEYS,
         // because actionIndex indexes all of them.
         int[] icons = options.brandStyle == 1 ? new int[]{

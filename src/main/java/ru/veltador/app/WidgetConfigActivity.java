@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
@@ -29,6 +30,9 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 public class WidgetConfigActivity extends Activity {
   private static final int ORANGE = 0xFFFF9C42;
@@ -188,7 +192,7 @@ public class WidgetConfigActivity extends Activity {
     body = new LinearLayout(this);
     body.setOrientation(LinearLayout.VERTICAL);
     body.setPadding(dp(20), dp(12), dp(20), dp(24));
-    scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
+    scroll.addView(body, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     setContentView(scroll);
     // Forces the insets listener to run now that the content view is attached.
     scroll.requestApplyInsets();
@@ -208,7 +212,7 @@ public class WidgetConfigActivity extends Activity {
       header.addView(icon, iconParams);
     }
     header.addView(text(manager ? "Виджеты ТехноБиржи" : "Настройка виджета", manager ? 20 : 22, true),
-        new LinearLayout.LayoutParams(0, -2, 1));
+        new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     body.addView(header);
     space(12);
     if (manager) {
@@ -220,14 +224,14 @@ public class WidgetConfigActivity extends Activity {
     // Clips the wallpaper and rendered widget to the rounded background.
     preview.setClipToOutline(true);
     wallpaper = new Wallpaper(this);
-    preview.addView(wallpaper, new FrameLayout.LayoutParams(-1, -1));
-    body.addView(preview, new LinearLayout.LayoutParams(-1, dp(136)));
+    preview.addView(wallpaper, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+    body.addView(preview, new LinearLayout.LayoutParams(MATCH_PARENT, dp(136)));
     space(16);
     body.addView(text(manager ? "Выберите размер" : "Размер", 17, true));
     space(8);
     sizeRow = new LinearLayout(this);
     sizeRow.setBackground(outline(0xFF172F40, 13));
-    body.addView(sizeRow, new LinearLayout.LayoutParams(-1, dp(42)));
+    body.addView(sizeRow, new LinearLayout.LayoutParams(MATCH_PARENT, dp(42)));
     renderSizes();
     space(8);
     TextView sizeNote = text("Размер на экране меняется рамкой виджета.", 12, false);
@@ -238,7 +242,7 @@ public class WidgetConfigActivity extends Activity {
     space(8);
     wallpaperRow = new LinearLayout(this);
     wallpaperRow.setBackground(outline(0xFF172F40, 13));
-    body.addView(wallpaperRow, new LinearLayout.LayoutParams(-1, dp(42)));
+    body.addView(wallpaperRow, new LinearLayout.LayoutParams(MATCH_PARENT, dp(42)));
     renderWallpaperChoices();
     space(14);
     body.addView(text("Быстрые действия", 17, true));
@@ -250,7 +254,7 @@ public class WidgetConfigActivity extends Activity {
     space(14);
     LinearLayout transparencyHeader = new LinearLayout(this);
     transparencyHeader.addView(text("Прозрачность фона", 17, true),
-        new LinearLayout.LayoutParams(0, -2, 1));
+        new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     percent = text(options.transparency + "%", 17, false);
     transparencyHeader.addView(percent);
     body.addView(transparencyHeader);
@@ -288,7 +292,7 @@ public class WidgetConfigActivity extends Activity {
       QuickWidgetProvider.update(this, widgetId);
       setResult(RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
       finish();
-    }), new LinearLayout.LayoutParams(-1, dp(52)));
+    }), new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)));
     // Posted, so the first render runs after layout, when the preview has a width.
     preview.post(this::renderPreview);
   }
@@ -298,7 +302,7 @@ public class WidgetConfigActivity extends Activity {
     for (int i = 0; i < 4; i++) {
       TextView chip = text(WidgetOptions.SIZES[i], 16, i == options.preset);
       chip.setGravity(Gravity.CENTER);
-      chip.setBackground(shape(i == options.preset ? ORANGE : 0, 12));
+      chip.setBackground(shape(i == options.preset ? ORANGE : Color.TRANSPARENT, 12));
       chip.setFocusable(true);
       chip.setContentDescription("Формат " + WidgetOptions.SIZES[i]);
       int preset = i;
@@ -309,7 +313,7 @@ public class WidgetConfigActivity extends Activity {
         if (actions != null) renderActions();
         renderPreview();
       });
-      sizeRow.addView(chip, new LinearLayout.LayoutParams(0, -1, 1));
+      sizeRow.addView(chip, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
     }
   }
 
@@ -329,7 +333,7 @@ public class WidgetConfigActivity extends Activity {
       row.addView(number, new LinearLayout.LayoutParams(dp(26), dp(26)));
       // An unknown key (index -1) is shown with the first label.
       TextView label = text(QuickActions.LABELS[Math.max(0, selected)], 16, false);
-      LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(0, -2, 1);
+      LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
       labelParams.setMarginStart(dp(12));
       row.addView(label, labelParams);
       row.addView(text("⌄", 24, false));
@@ -337,7 +341,7 @@ public class WidgetConfigActivity extends Activity {
       row.setFocusable(true);
       int index = i;
       row.setOnClickListener(view -> chooseAction(index));
-      LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, dp(44));
+      LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(44));
       rowParams.bottomMargin = dp(6);
       actions.addView(row, rowParams);
     }
@@ -405,14 +409,14 @@ public class WidgetConfigActivity extends Activity {
       TextView chip = text(names[i], 14, i == options.brandStyle);
       chip.setGravity(Gravity.CENTER);
       chip.setFocusable(true);
-      chip.setBackground(shape(i == options.brandStyle ? 0xFF486172 : 0, 12));
+      chip.setBackground(shape(i == options.brandStyle ? 0xFF486172 : Color.TRANSPARENT, 12));
       int style = i;
       chip.setOnClickListener(view -> {
         options.brandStyle = style;
         renderWallpaperChoices();
         renderPreview();
       });
-      wallpaperRow.addView(chip, new LinearLayout.LayoutParams(0, -1, 1));
+      wallpaperRow.addView(chip, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
     }
   }
 
@@ -423,7 +427,7 @@ public class WidgetConfigActivity extends Activity {
     renderGallery();
     space(10);
     body.addView(button("Добавить виджет", true, this::pinSelected),
-        new LinearLayout.LayoutParams(-1, dp(52)));
+        new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)));
     space(14);
     TextView note = text("Можно добавить виджет и через меню рабочего стола. Ниже — настройки уже установленных виджетов.",
         13, false);
@@ -476,7 +480,7 @@ public class WidgetConfigActivity extends Activity {
       card.setOnClickListener(view -> { options.preset = preset; renderGallery(); });
       LinearLayout header = new LinearLayout(this);
       header.setGravity(Gravity.CENTER_VERTICAL);
-      header.addView(text(WidgetPreview.NAMES[i], 15, selected), new LinearLayout.LayoutParams(0, -2, 1));
+      header.addView(text(WidgetPreview.NAMES[i], 15, selected), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
       TextView size = text(WidgetOptions.SIZES[i] + (selected ? "  ✓" : ""), 14, false);
       if (selected) size.setTextColor(ORANGE);
       header.addView(size);
@@ -487,10 +491,10 @@ public class WidgetConfigActivity extends Activity {
       image.setImageBitmap(WidgetPreview.render(this, new WidgetOptions(i)));
       image.setScaleType(ImageView.ScaleType.FIT_CENTER);
       image.setContentDescription("Предпросмотр " + WidgetOptions.SIZES[i]);
-      LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(-1, dp(i == 3 ? 117 : 57));
+      LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(i == 3 ? 117 : 57));
       imageParams.topMargin = dp(4);
       card.addView(image, imageParams);
-      LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
       cardParams.bottomMargin = dp(8);
       gallery.addView(card, cardParams);
     }
@@ -505,7 +509,7 @@ public class WidgetConfigActivity extends Activity {
       Button configure = button("ТехноБиржа · " + WidgetOptions.SIZES[saved.preset] + " · №" + id, false,
         () -> startActivity(new Intent(this, WidgetConfigActivity.class)
           .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)));
-      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(50));
+      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(50));
       params.bottomMargin = dp(8);
       installedList.addView(configure, params);
     }
