@@ -60,8 +60,8 @@ final class GearRoadView extends View {
         // 22 particles trail behind the gear. Each has a phase s in [0, 1) and fades from alpha
         // 220 to 0 over that phase.
         for (int index = 0; index < 22; index++) {
-            float s = (elapsed * 1.7f + index * 0.173f) % 1f; float size = 48 + index % 4 * 13, height2 = 40 + index % 5 * 8;
-            float x = centerX - 50 - size * s, y = 188 - height2 * s + s * s * 65; int kind = index % 3;
+            float s = (elapsed * 1.7f + index * 0.173f) % 1f; float size = 48 + index % 4 * 13, rise = 40 + index % 5 * 8;
+            float x = centerX - 50 - size * s, y = 188 - rise * s + s * s * 65; int kind = index % 3;
             paint.setColor(kind == 0 ? (dark ? 0xffa2acb3 : 0xff6c716c) : (dark ? 0xffa47a50 : 0xff9b6938));
             paint.setAlpha((int)((1 - s) * 220));
             if (kind == 0) { canvas.save(); canvas.rotate(s*180, x, y); canvas.drawRect(x-2.5f, y-2, x+2.5f, y+2, paint); canvas.restore(); }

@@ -39,9 +39,9 @@ final class StartupSplashView extends FrameLayout {
     private boolean finished;
     private boolean released;
 
-    StartupSplashView(Context context, boolean dark, Runnable finished) {
+    StartupSplashView(Context context, boolean dark, Runnable onFinished) {
         super(context);
-        onFinished = finished;
+        this.onFinished = onFinished;
         setBackgroundColor(dark ? 0xFF101A25 : 0xFFF4F6F8);
         // Being clickable keeps touches from reaching views underneath.
         setClickable(true);

@@ -41,7 +41,7 @@ public class WidgetConfigActivity extends Activity {
   private static final int LINE = 0xFF536878;
 
   private int widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
-  private boolean manager;
+  private boolean managerMode;
   private WidgetOptions options;
   private LinearLayout body;
   private FrameLayout preview;
@@ -152,10 +152,10 @@ public class WidgetConfigActivity extends Activity {
         AppWidgetManager.INVALID_APPWIDGET_ID);
     // With no widget id, the activity runs as a standalone widget manager instead of configuring
     // one widget.
-    manager = widgetId == AppWidgetManager.INVALID_APPWIDGET_ID;
+    managerMode = widgetId == AppWidgetManager.INVALID_APPWIDGET_ID;
     // An id that QuickWidgetProvider does not own closes the screen, still cancelled.
-    if (!manager && !QuickWidgetProvider.owns(this, widgetId)) { finish(); return; }
-    options = manager ? new WidgetOptions(2)
+    if (!managerMode && !QuickWidgetProvider.owns(this, widgetId)) { finish(); return; }
+    options = managerMode ? new WidgetOptions(2)
       : WidgetOptions.load(this, widgetId, QuickWidgetProvider.preset(this, widgetId));
     // Restored values are clamped to their ranges: preset 0..3, transparency 0..100, brand style
     // 0..1. Restored actions are used only if there are exactly four; within them, unknown keys
@@ -204,18 +204,18 @@ public class WidgetConfigActivity extends Activity {
     back.setGravity(Gravity.CENTER);
     back.setOnClickListener(view -> finish());
     header.addView(back, new LinearLayout.LayoutParams(dp(40), dp(48)));
-    if (manager) {
+    if (managerMode) {
       ImageView icon = new ImageView(this);
       icon.setImageResource(R.drawable.widget_brand_light);
       LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(dp(22), dp(22));
       iconParams.setMarginEnd(dp(8));
       header.addView(icon, iconParams);
     }
-    header.addView(text(manager ? "Виджеты ТехноБиржи" : "Настройка виджета", manager ? 20 : 22, true),
+    header.addView(text(managerMode ? "Виджеты ТехноБиржи" : "Настройка виджета", managerMode ? 20 : 22, true),
         new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     body.addView(header);
     space(12);
-    if (manager) {
+    if (managerMode) {
       showManager();
       return;
     }
@@ -227,7 +227,7 @@ public class WidgetConfigActivity extends Activity {
     preview.addView(wallpaper, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     body.addView(preview, new LinearLayout.LayoutParams(MATCH_PARENT, dp(136)));
     space(16);
-    body.addView(text(manager ? "Выберите размер" : "Размер", 17, true));
+    body.addView(text(managerMode ? "Выберите размер" : "Размер", 17, true));
     space(8);
     sizeRow = new LinearLayout(this);
     sizeRow.setBackground(outline(0xFF172F40, 13));
@@ -519,7 +519,7 @@ public class WidgetConfigActivity extends Activity {
     super.onResume();
     // Refreshed on every resume, because configuring or pinning elsewhere may have changed the
     // installed widgets.
-    if (manager) refreshInstalled();
+    if (managerMode) refreshInstalled();
   }
 
   /**
