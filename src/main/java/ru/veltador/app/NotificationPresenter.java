@@ -25,7 +25,7 @@ final class NotificationPresenter {
         Context context = source.getApplicationContext(); SharedPreferences prefs = PushManager.prefs(context);
         // The uid:id key is used for deduplication and also supplies the notification id.
         String category = item.getString("category"), key = requestedUid + ":" + item.getInt("id");
-        if (!prefs.getBoolean("enabled", false) || requestedUid == 0 || requestedUid != prefs.getLong("uid", 0) || !Arrays.asList(PushManager.KEYS).contains(category) || !prefs.getBoolean(category, false) || key == null) return;
+        if (!prefs.getBoolean("enabled", false) || requestedUid == 0 || requestedUid != prefs.getLong("uid", 0) || !Arrays.asList(PushManager.KEYS).contains(category) || !prefs.getBoolean(category, false)) return;
         if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (!manager.areNotificationsEnabled()) return;
